@@ -124,7 +124,7 @@ class JobsTest {
     @Test
     void playerBuildsAtTheirFeetWithProgressCancelsAndUndoes() throws Exception {
         start();
-        config("blocks_per_tick: 4000", "blocks_per_tick: 20");
+        config("blocks_per_tick: 4000", "blocks_per_tick: 5");
         StandInPlayer steve = server.player("Steve");
         steve.setLocation(new Location(server.world(), 0.5, 64, 0.5, 90, 0));
         say(steve, "statue build Example 16", "Statue #1 of Example");

@@ -85,7 +85,8 @@ public final class SkinRepository {
     private static Skin read(Path dir, String stem) throws SkinException {
         try {
             Path cape = dir.resolve(stem + "-cape.png");
-            return Skin.read(Files.readAllBytes(dir.resolve(stem + ".png")), Boolean.TRUE.equals(sidecar(dir, stem).get("slim")),
+            boolean slim = Boolean.TRUE.equals(sidecar(dir, stem).get("slim"));
+            return Skin.read(Files.readAllBytes(dir.resolve(stem + ".png")), slim,
                     Files.exists(cape) ? Files.readAllBytes(cape) : null);
         } catch (IOException e) {
             throw new SkinException("invalid-skin", "reason", "the file could not be read");

@@ -1,3 +1,7 @@
+/*
+ * Downloads of skin links on an injected Http and Resolver: every hop is checked against the
+ * allow-list and, unless local links are on, against public addresses, before it is contacted.
+ */
 package dev.leo.skinstatues.skin;
 
 import static org.junit.jupiter.api.Assertions.*;

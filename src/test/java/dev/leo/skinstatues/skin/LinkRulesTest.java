@@ -1,3 +1,7 @@
+/*
+ * The address and host rules behind skin links, and what SkinLink.parse refuses before anything
+ * is downloaded.
+ */
 package dev.leo.skinstatues.skin;
 
 import static org.junit.jupiter.api.Assertions.*;

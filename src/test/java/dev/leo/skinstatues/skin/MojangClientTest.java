@@ -1,3 +1,7 @@
+/*
+ * Skins by Mojang name on an injected Http that answers like Mojang's services: the profile, the
+ * session textures with the arm model and cape, and each way a lookup fails.
+ */
 package dev.leo.skinstatues.skin;
 
 import static java.nio.charset.StandardCharsets.UTF_8;

@@ -1,3 +1,7 @@
+/*
+ * Where a skin comes from: skins/ first whatever the case of the name, then the cache while it is
+ * younger than the configured hours by a fixed clock, then a download.
+ */
 package dev.leo.skinstatues.skin;
 
 import static java.nio.charset.StandardCharsets.UTF_8;

@@ -1,3 +1,7 @@
+/*
+ * Skin decoding: legacy 64x32 skins get mirrored left limbs, wrong images are refused, and the hat
+ * layer is found by its faces and the alpha threshold.
+ */
 package dev.leo.skinstatues.skin;
 
 import static org.junit.jupiter.api.Assertions.*;
