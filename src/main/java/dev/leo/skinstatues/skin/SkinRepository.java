@@ -3,8 +3,9 @@
  * the sidecar <name>.yml saying whether the arms are slim and an optional <name>-cape.png; then,
  * when Mojang downloads are on, in cache/, where a download is kept and reused while it is younger
  * than the configured hours; then it downloads. loadLink does the same for links, through
- * LinkClient. A cached skin is stored in the same three-file form as skins/, its sidecar adding
- * the time it was fetched by the injected clock.
+ * LinkClient, once the link's host passes the allow-list, so a cached link is refused too. A
+ * cached skin is stored in the same three-file form as skins/, its sidecar adding the time it was
+ * fetched by the injected clock.
  */
 package dev.leo.skinstatues.skin;
 
@@ -61,8 +62,15 @@ public final class SkinRepository {
         return new Result(keep(key, d.skin(), d.slim(), d.cape()), "Mojang");
     }
 
-    /** The skin behind a link: the cache while fresh, else a download through LinkClient. */
+    /**
+     * The skin behind a link whose host the allow-list takes: the cache while fresh, else a
+     * download through LinkClient.
+     */
     public Result loadLink(SkinLink link, List<String> allowedHosts, int cacheHours) throws SkinException {
+        if (!LinkPolicy.hostAllowed(link.host(), allowedHosts)) {
+            throw new SkinException("host-not-allowed", "host", link.host(),
+                    "hosts", String.join(", ", allowedHosts));
+        }
         String key = "link-" + hash(link.uri().toString());
         if (fresh(key, cacheHours)) return new Result(read(cacheDir, key), "cache");
         return new Result(keep(key, links.fetch(link, allowedHosts), false, null), link.host());

@@ -88,6 +88,8 @@ class SkinRepositoryTest {
         assertEquals("skins.example", repo.loadLink(link, hosts, 24).source());
         assertEquals("cache", repo.loadLink(link, hosts, 24).source());
         assertEquals(1, asked.size());
+        assertEquals("host-not-allowed", assertThrows(SkinException.class,
+                () -> repo.loadLink(link, List.of("other.example"), 24)).key());
         SkinLink other = SkinLink.parse("https://other.example/steve.png", false);
         assertEquals("host-not-allowed", assertThrows(SkinException.class,
                 () -> repo.loadLink(other, hosts, 24)).key());
