@@ -112,8 +112,9 @@ class JobsTest {
         alex.grant("skinstatues.remove");
         say(alex, "statue remove 1", "Statue #1 belongs to Console.");
         say(server.console(), "statue remove 2", "There is no statue 2.");
-        out = say(server.console(), "statue remove #1", "removed");
-        assertTrue(out.contains("0 changed since"), out);
+        server.dispatch(server.console(), "statue remove #1");
+        out = say(server.console(), "statue remove 1", "blocks restored");
+        assertTrue(out.contains("Statue #1 is already being removed.") && out.contains("0 changed since"), out);
         assertEquals(1, w.changedBlocks());
         assertEquals(Material.STONE, w.type(10, 63, 10));
         assertEquals(0, w.pluginChunkTickets());

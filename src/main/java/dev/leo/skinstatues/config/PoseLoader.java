@@ -312,7 +312,9 @@ public final class PoseLoader {
                 // a extends b and b extends a, resolving a reports "a → b → a" under b, and a then
                 // fails with "it extends 'b', which has errors".
                 Collections.reverse(cycle);
-                cycle = new ArrayList<>(cycle.subList(Math.max(0, cycle.indexOf(r.parent())), cycle.size()));
+                // A pose that extends itself is not on the stack, so the circle is that pose alone.
+                int from = r.parent().equals(name) ? cycle.size() : cycle.indexOf(r.parent());
+                cycle = new ArrayList<>(cycle.subList(from, cycle.size()));
                 cycle.add(name);
                 cycle.add(r.parent());
                 problem = "extends goes in a circle (" + String.join(" → ", cycle) + ")";

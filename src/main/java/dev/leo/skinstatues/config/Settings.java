@@ -96,16 +96,17 @@ public record Settings(int minHeight, int maxHeight, int maxBlocks, int offsetUp
     }
 
     /**
-     * Absent key gives an empty list; a non-list value gives an empty list plus an error; a list
-     * gives its valid entries, trimmed and lowercased with Locale.ROOT so the result does not
-     * depend on the server locale.
+     * Absent key gives an empty list; a non-list value gives an error and, like a list with no
+     * valid entry, a host that never matches, so links are refused; a list gives its valid
+     * entries, trimmed and lowercased with Locale.ROOT so the result does not depend on the server
+     * locale.
      */
     private static List<String> hosts(ConfigurationSection c, String file, Issues issues) {
         Object raw = c.get("network.allowed_hosts");
         if (raw == null) return List.of();
         if (!(raw instanceof List<?> list)) {
-            issues.error(file, "network.allowed_hosts", "must be a list of sites, like [\"i.imgur.com\", \"*.imgur.com\"]: allowing any site");
-            return List.of();
+            issues.error(file, "network.allowed_hosts", "must be a list of sites, like [\"i.imgur.com\", \"*.imgur.com\"]: links are refused until you fix it");
+            return List.of("invalid.invalid");
         }
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {

@@ -55,6 +55,8 @@ public final class Statues {
   private final SkinStatues plugin;
   private final StatueStore store;
   private final TickWorker worker;
+  /** Statues whose journal is being read for a removal, before the RemoveJob is queued. */
+  private final java.util.Set<Integer> reading = new java.util.HashSet<>();
   /** Диск — на отдельном потоке, чтобы тик не ждал записи. */
   private final ExecutorService io =
       Executors.newSingleThreadExecutor(
@@ -461,11 +463,11 @@ public final class Statues {
   public void remove(CommandSender sender, StatueStore.Statue statue) {
     UUID who = sender instanceof Player p ? p.getUniqueId() : CONSOLE;
 
-    // A removal already running or queued answers busy. A build for the same statue is cancelled
-    // first; its finish queues the journal close before the read below, so the read sees a closed,
-    // complete file.
+    // A removal already running, queued or still reading its journal answers busy. A build for the
+    // same statue is cancelled first; its finish queues the journal close before the read below,
+    // so the read sees a closed, complete file.
     TickWorker.Job running = worker.find(statue.id());
-    if (running instanceof RemoveJob) {
+    if (running instanceof RemoveJob || reading.contains(statue.id())) {
       tell(who, "busy", "id", statue.id());
       return;
     }
@@ -482,6 +484,7 @@ public final class Statues {
     tell(who, "removing", "id", statue.id());
 
     // The read is queued on the io thread behind any pending appends and closes for this statue.
+    reading.add(statue.id());
     io.execute(
         () -> {
           List<Journal.Entry> entries;
@@ -490,14 +493,20 @@ public final class Statues {
           } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE,
                 "Could not read the journal of statue #" + statue.id(), e);
-            Bukkit.getScheduler().runTask(plugin, () -> tell(who, "internal-error"));
+            Bukkit.getScheduler().runTask(plugin, () -> {
+              reading.remove(statue.id());
+              tell(who, "internal-error");
+            });
             return;
           }
           // Newest first, so each cell is undone in the opposite order from the one it was built
           // in.
           Collections.reverse(entries);
           Bukkit.getScheduler()
-              .runTask(plugin, () -> worker.submit(new RemoveJob(statue, world, entries, who)));
+              .runTask(plugin, () -> {
+                reading.remove(statue.id());
+                worker.submit(new RemoveJob(statue, world, entries, who));
+              });
         });
   }
 
@@ -690,8 +699,11 @@ public final class Statues {
     int wrong = 0;
     for (int k = 0; k < plan.size(); k++) {
       Block b = world.getBlockAt(bx + plan.dx[k], by + plan.dy[k], bz + plan.dz[k]);
-      BlockData target = cache.computeIfAbsent(plan.id(k),
-          id -> Material.matchMaterial(id).createBlockData());
+      // An unknown name falls back to stone, as in the build.
+      BlockData target = cache.computeIfAbsent(plan.id(k), id -> {
+        Material m = Material.matchMaterial(id);
+        return (m != null ? m : Material.STONE).createBlockData();
+      });
       Journal.Entry e = place(b, target, plan.dx[k], plan.dy[k], plan.dz[k]);
       if (e != null) {
         entries.add(e);

@@ -100,17 +100,18 @@ public final class TickWorker {
     // Должен сработать хотя бы один step, даже если бюджет уже сгорел: иначе задание, чей
     // дедлайн истёк до того, как его взяли, не доедет никогда.
     do {
-      if (current == null) {
-        current = queue.poll();
-        if (current == null) { // очередь пуста — таймер останавливаем
-          task.cancel();
-          task = null;
-          return;
-        }
-        current.start();
-      }
       boolean done;
       try {
+        if (current == null) {
+          current = queue.poll();
+          if (current == null) { // очередь пуста — таймер останавливаем
+            task.cancel();
+            task = null;
+            return;
+          }
+          // A start that throws is handled like a step that throws.
+          current.start();
+        }
         done = current.step(deadline, budget);
       } catch (RuntimeException e) {
         // Задание сломалось — это его беда, а не очереди: пусть остальные достроятся.

@@ -69,9 +69,11 @@ class ConfigRulesTest {
         assertEquals(Settings.DEFAULTS, Settings.load(yaml(""), "config.yml", none));
         assertTrue(none.all().isEmpty());
 
-        // A list with no valid site must not turn into "any site".
+        // A list with no valid site, or a single site instead of a list, must not turn into "any site".
         Settings blocked = Settings.load(yaml("network: { allowed_hosts: ['a b'] }"), "config.yml", new Issues());
         assertEquals(List.of("invalid.invalid"), blocked.allowedHosts());
+        Settings single = Settings.load(yaml("network: { allowed_hosts: i.imgur.com }"), "config.yml", new Issues());
+        assertEquals(List.of("invalid.invalid"), single.allowedHosts());
     }
 
     @Test
