@@ -209,11 +209,9 @@ public final class Statues {
 
     // Палитра → BlockData один раз: дальше только setBlockData. Неизвестный блок — камень.
     BlockData[] datas = new BlockData[plan.ids.length];
-    // datas lines up with plan.ids, so plan.block[k] indexes it directly. matchMaterial returns
-    // null for an unknown name, which falls back to stone.
+    // datas lines up with plan.ids, so plan.block[k] indexes it directly.
     for (int i = 0; i < datas.length; i++) {
-      Material m = Material.matchMaterial(plan.ids[i]);
-      datas[i] = (m != null ? m : Material.STONE).createBlockData();
+      datas[i] = blockData(plan.ids[i]);
     }
 
     int id = store.allocateId();
@@ -618,6 +616,15 @@ public final class Statues {
   }
 
   /**
+   * The block data of a palette block name, for the build and the self-test alike. matchMaterial
+   * returns null for an unknown name, which falls back to stone.
+   */
+  static BlockData blockData(String id) {
+    Material m = Material.matchMaterial(id);
+    return (m != null ? m : Material.STONE).createBlockData();
+  }
+
+  /**
    * Вернуть одну клетку, если она всё ещё наша.
    *
    * @return {@code true}, если блок вернулся; {@code false}, если его уже изменили
@@ -699,11 +706,7 @@ public final class Statues {
     int wrong = 0;
     for (int k = 0; k < plan.size(); k++) {
       Block b = world.getBlockAt(bx + plan.dx[k], by + plan.dy[k], bz + plan.dz[k]);
-      // An unknown name falls back to stone, as in the build.
-      BlockData target = cache.computeIfAbsent(plan.id(k), id -> {
-        Material m = Material.matchMaterial(id);
-        return (m != null ? m : Material.STONE).createBlockData();
-      });
+      BlockData target = cache.computeIfAbsent(plan.id(k), Statues::blockData);
       Journal.Entry e = place(b, target, plan.dx[k], plan.dy[k], plan.dz[k]);
       if (e != null) {
         entries.add(e);
