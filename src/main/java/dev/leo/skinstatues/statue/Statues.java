@@ -24,7 +24,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,7 +60,7 @@ public final class Statues {
   private final StatueStore store;
   private final TickWorker worker;
   /** Statues whose journal is being read for a removal, before the RemoveJob is queued. */
-  private final java.util.Set<Integer> reading = new java.util.HashSet<>();
+  private final Set<Integer> reading = new HashSet<>();
   /** Диск — на отдельном потоке, чтобы тик не ждал записи. */
   private final ExecutorService io =
       Executors.newSingleThreadExecutor(
@@ -428,7 +432,7 @@ public final class Statues {
     }
 
     @Override
-    public java.util.UUID requester() {
+    public UUID requester() {
       return statue.owner();
     }
   }
@@ -524,7 +528,7 @@ public final class Statues {
      * Block state strings repeat heavily, so each distinct string is parsed only once for this
      * job.
      */
-    private final java.util.Map<String, BlockData> parsed = new java.util.HashMap<>();
+    private final Map<String, BlockData> parsed = new HashMap<>();
 
     RemoveJob(StatueStore.Statue statue, World world, List<Journal.Entry> entries, UUID who) {
       this.statue = statue;
@@ -610,7 +614,7 @@ public final class Statues {
     }
 
     @Override
-    public java.util.UUID requester() {
+    public UUID requester() {
       return who;
     }
   }
@@ -695,14 +699,14 @@ public final class Statues {
 
     // Captures the original state of every plan cell so the result can be compared exactly
     // afterwards.
-    java.util.Map<Integer, BlockData> before = new java.util.HashMap<>();
+    Map<Integer, BlockData> before = new HashMap<>();
     for (int k = 0; k < plan.size(); k++) {
       before.put(k, world.getBlockAt(bx + plan.dx[k], by + plan.dy[k], bz + plan.dz[k]).getBlockData());
     }
 
     // Ставим тем же путём, что и постройка.
     List<Journal.Entry> entries = new ArrayList<>();
-    java.util.Map<String, BlockData> cache = new java.util.HashMap<>();
+    Map<String, BlockData> cache = new HashMap<>();
     int wrong = 0;
     for (int k = 0; k < plan.size(); k++) {
       Block b = world.getBlockAt(bx + plan.dx[k], by + plan.dy[k], bz + plan.dz[k]);
@@ -774,11 +778,11 @@ public final class Statues {
         });
   }
 
-  void tell(java.util.UUID who, String key, Object... args) {
+  void tell(UUID who, String key, Object... args) {
     // Offline players receive nothing.
-    Object o = who.equals(CONSOLE) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(who);
+    CommandSender o = who.equals(CONSOLE) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(who);
     if (o != null) {
-      ((CommandSender) o).sendMessage(plugin.messages().get(key, args));
+      o.sendMessage(plugin.messages().get(key, args));
     }
   }
 

@@ -51,7 +51,7 @@ public final class TickWorker {
 
     int statueId();
 
-    java.util.UUID requester();
+    UUID requester();
   }
 
   private final Plugin plugin;
@@ -159,7 +159,7 @@ public final class TickWorker {
   }
 
   /** Задания этого заказчика: текущее и ждущие. */
-  public List<Job> of(java.util.UUID requester) {
+  public List<Job> of(UUID requester) {
     List<Job> out = new ArrayList<>();
     if (current != null && current.requester().equals(requester)) {
       out.add(current);

@@ -13,6 +13,7 @@ import dev.leo.skinstatues.skin.Skin;
 
 import java.io.InputStream;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -68,7 +69,7 @@ class VoxelizerTest {
         assertEquals(0xA01E1E, colourAt(south, 0, 12, -3));
         assertEquals(-1, colourAt(run(example(false), Pose.STANDING, 32, 0, false), 0, 12, -3));
 
-        Pose armForward = new Pose("up", java.util.Map.of(Pose.Part.RIGHT_ARM, new Pose.Angles(90, 0, 0, 0)));
+        Pose armForward = new Pose("up", Map.of(Pose.Part.RIGHT_ARM, new Pose.Angles(90, 0, 0, 0)));
         VoxelGrid forward = run(example(false), armForward, 32, 0, false);
         assertTrue(forward.maxZ() > 6, "the arm points forward, past the head");
 

@@ -8,6 +8,7 @@ package dev.leo.skinstatues.statue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -40,7 +41,7 @@ class StorageTest {
         assertEquals(first, Journal.read(file));
         assertEquals(List.of(), Journal.read(dir.resolve("missing.journal")));
         Files.writeString(file, "not a journal");
-        assertThrows(java.io.IOException.class, () -> Journal.read(file));
+        assertThrows(IOException.class, () -> Journal.read(file));
     }
 
     @Test
