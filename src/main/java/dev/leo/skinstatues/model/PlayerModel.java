@@ -89,7 +89,7 @@ final class PlayerModel {
 
         // Metade de cima: a face de baixo é o corte da dobra, não uma borda real.
         boolean[] seamReal = all();
-        seamReal[2] = false;
+        seamReal[Segment.NEG_Y] = false;
         // The box extends 12 below the elbow, so the cut plane, not the box, decides where the
         // upper half ends when a bend tilts that plane.
         out.add(new Segment(part.key() + ".upper", new double[]{x0, elbowY - EXTENSION, z0}, new double[]{x1, y1, z1},
@@ -99,7 +99,7 @@ final class PlayerModel {
         // A normal do corte no espaço da metade de baixo, que gira com a dobra.
         Vec3 lowerNormal = bend.transpose().mul(upNormal).scale(-1);
         boolean[] seamRealLower = all();
-        seamRealLower[3] = false;
+        seamRealLower[Segment.POS_Y] = false;
         // The sole flag is !part.arm(), so only the lower leg's bottom face keeps its overlay from
         // growing outward. The transform applies the elbow bend before the shoulder rotation.
         out.add(new Segment(part.key() + ".lower", new double[]{x0, y0, z0}, new double[]{x1, elbowY + EXTENSION, z1},

@@ -49,7 +49,7 @@ final class Segment {
         // Cloned so that clearing the sole face leaves real untouched; the sole still counts as a
         // real edge.
         this.inflate = real.clone();
-        if (sole) this.inflate[2] = false;
+        if (sole) this.inflate[NEG_Y] = false;
         this.yLo = yLo;
         this.yHi = yHi;
         this.miterPoint = miterPoint;
@@ -89,14 +89,14 @@ final class Segment {
         double z = clamp(p.z(), tmin[2], tmax[2]);
         double fu, fv, u, v;
         switch (face) {
-            case NEG_X -> { fu = u0;             fv = v0 + d;     u = z - tmin[2]; v = tmax[1] - y; w = d; h = h; }
-            case POS_Z -> { fu = u0 + d;         fv = v0 + d;     u = x - tmin[0]; v = tmax[1] - y; w = w; h = h; }
+            case NEG_X -> { fu = u0;             fv = v0 + d;     u = z - tmin[2]; v = tmax[1] - y; w = d; }
+            case POS_Z -> { fu = u0 + d;         fv = v0 + d;     u = x - tmin[0]; v = tmax[1] - y; }
             // On the POS_X and NEG_Z faces, u counts down from tmax, so the face's coordinate runs
             // backward relative to the opposite face.
-            case POS_X -> { fu = u0 + d + w;     fv = v0 + d;     u = tmax[2] - z; v = tmax[1] - y; w = d; h = h; }
-            case NEG_Z -> { fu = u0 + 2 * d + w; fv = v0 + d;     u = tmax[0] - x; v = tmax[1] - y; w = w; h = h; }
-            case POS_Y -> { fu = u0 + d;         fv = v0;         u = x - tmin[0]; v = z - tmin[2]; w = w; h = d; }
-            default    -> { fu = u0 + d + w;     fv = v0;         u = x - tmin[0]; v = tmax[2] - z; w = w; h = d; }
+            case POS_X -> { fu = u0 + d + w;     fv = v0 + d;     u = tmax[2] - z; v = tmax[1] - y; w = d; }
+            case NEG_Z -> { fu = u0 + 2 * d + w; fv = v0 + d;     u = tmax[0] - x; v = tmax[1] - y; }
+            case POS_Y -> { fu = u0 + d;         fv = v0;         u = x - tmin[0]; v = z - tmin[2]; h = d; }
+            default    -> { fu = u0 + d + w;     fv = v0;         u = x - tmin[0]; v = tmax[2] - z; h = d; }
         }
         return new double[]{fu, fv, u, v, w, h};
     }

@@ -68,10 +68,9 @@ public final class Voxelizer {
         boolean extrude = o.overlay() && o.overlayDepth() * s >= 0.5;
         if (extrude && skin.hasHat(o.alpha())) {
             // reserve a top slab within the height for the extruded hat layer
-            double ps = s;
             // At least one block is reserved; with height 32, depth 4 and scale 1 the top is 4 and
             // the scale becomes 28 / 32 = 0.875.
-            double top = Math.max(o.overlayDepth() * ps, 1.0);
+            double top = Math.max(o.overlayDepth() * s, 1.0);
             // If less than 8 blocks would remain, the original scale is kept.
             if (o.height() - top >= 8.0) {
                 s = (o.height() - top) / 32.0;
@@ -162,10 +161,10 @@ public final class Voxelizer {
                             if (depth > shell + 1e-9) {
                                 continue;
                             }
-                            // For a thin cape, face 4 is swapped for face 5, so both sides of the
-                            // plate show face 5's texture.
-                            if (outerOnly && face == 4) {
-                                face = 5;
+                            // For a thin cape, NEG_Z is swapped for POS_Z, so both sides of the
+                            // plate show the POS_Z texture.
+                            if (outerOnly && face == Segment.NEG_Z) {
+                                face = Segment.POS_Z;
                             }
                             // A zero color means no usable texel, and the cell is left unwritten
                             // so another segment may still fill it.
@@ -392,11 +391,11 @@ public final class Voxelizer {
         int minY = n == 0 ? 0 : Integer.MAX_VALUE;
         for (Map.Entry<Long, Cell> e : cells.entrySet()) {
             long key = e.getKey();
-            // Each key holds three 21-bit fields biased by 0x100000; subtracting the bias restores
-            // signed values, so a field of 0x100003 becomes 3.
-            xs[i] = (int) ((key >>> 42) & 0x1fffff) - 0x100000;
-            ys[i] = (int) ((key >>> 21) & 0x1fffff) - 0x100000;
-            zs[i] = (int) (key & 0x1fffff) - 0x100000;
+            // Each key holds three 21-bit fields biased by VoxelGrid.OFF; subtracting the bias
+            // restores signed values, so a field of 0x100003 becomes 3.
+            xs[i] = (int) ((key >>> 42) & 0x1fffff) - VoxelGrid.OFF;
+            ys[i] = (int) ((key >>> 21) & 0x1fffff) - VoxelGrid.OFF;
+            zs[i] = (int) (key & 0x1fffff) - VoxelGrid.OFF;
             colors[i] = e.getValue().argb;
             minY = Math.min(minY, ys[i]);
             i++;
