@@ -16,7 +16,7 @@ import java.util.List;
  */
 final class PlayerModel {
 
-    private static final double EXTENSION = 12, HALF = 6; // comprimento do membro e metade dele
+    private static final double LIMB_LENGTH = 12, HALF = 6; // a limb's length and half of it
 
     private PlayerModel() {}
 
@@ -71,7 +71,7 @@ final class PlayerModel {
                              int u, int v, int ou, int ov, Vec3 shoulder, Transform torso) {
         // Every limb is 12 tall and 4 deep. An arm starting at y=12 has its elbow plane at y=18; a
         // leg starting at y=0 has its knee at y=6.
-        double y1 = y0 + EXTENSION, z0 = -2, z1 = 2;
+        double y1 = y0 + LIMB_LENGTH, z0 = -2, z1 = 2;
         double elbowY = y1 - HALF;
         Vec3 elbow = new Vec3((x0 + x1) / 2, elbowY, 0);
 
@@ -92,7 +92,7 @@ final class PlayerModel {
         seamReal[Segment.NEG_Y] = false;
         // The box extends 12 below the elbow, so the cut plane, not the box, decides where the
         // upper half ends when a bend tilts that plane.
-        out.add(new Segment(part.key() + ".upper", new double[]{x0, elbowY - EXTENSION, z0}, new double[]{x1, y1, z1},
+        out.add(new Segment(part.key() + ".upper", new double[]{x0, elbowY - LIMB_LENGTH, z0}, new double[]{x1, y1, z1},
                 tmin, tmax, seamReal, elbowY, y1, elbow, upNormal,
                 u, v, ou, ov, false, false, shoulderT));
 
@@ -102,7 +102,7 @@ final class PlayerModel {
         seamRealLower[Segment.POS_Y] = false;
         // The sole flag is !part.arm(), so only the lower leg's bottom face keeps its overlay from
         // growing outward. The transform applies the elbow bend before the shoulder rotation.
-        out.add(new Segment(part.key() + ".lower", new double[]{x0, y0, z0}, new double[]{x1, elbowY + EXTENSION, z1},
+        out.add(new Segment(part.key() + ".lower", new double[]{x0, y0, z0}, new double[]{x1, elbowY + LIMB_LENGTH, z1},
                 tmin, tmax, seamRealLower, y0, elbowY, elbow, lowerNormal,
                 u, v, ou, ov, false, !part.arm(),
                 shoulderT.then(Transform.around(elbow, bend))));
