@@ -19,8 +19,8 @@ import java.util.Map;
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
- * Configuração lida do config.yml: campos errados ficam com o padrão, com aviso
- * para números fora da faixa, chaves desconhecidas e sites inválidos.
+ * The settings read from config.yml: a wrong field keeps its default, and numbers out of
+ * range, unknown keys and invalid sites are reported.
  */
 public record Settings(int minHeight, int maxHeight, int maxBlocks, int offsetUp,
                        String defaultPose, String defaultPalette,
@@ -122,9 +122,9 @@ public record Settings(int minHeight, int maxHeight, int maxBlocks, int offsetUp
         // Reached only when the list had entries and every one was rejected; an explicitly empty
         // list stays empty.
         if (out.isEmpty() && !list.isEmpty()) {
-            // lista toda errada não pode voltar a ser "libera tudo"
+            // a list that is all wrong must not turn back into "allow everything"
             issues.error(file, "network.allowed_hosts", "no valid site in the list: links are refused until you fix it");
-            out.add("invalid.invalid"); // host que nunca aparece: bloqueia links
+            out.add("invalid.invalid"); // a host that never appears: links are blocked
         }
         // List.copyOf makes the result unmodifiable, like the List.of values returned above.
         return List.copyOf(out);

@@ -6,7 +6,7 @@
  */
 package dev.leo.skinstatues.model;
 
-/** Matriz 3x3, em ordem de linhas. Tudo imutável. */
+/** A 3x3 matrix in row order. Fully immutable. */
 public record Mat3(double a, double b, double c,
                    double d, double e, double f,
                    double g, double h, double i) {
@@ -28,7 +28,7 @@ public record Mat3(double a, double b, double c,
         return new Mat3(co, -si, 0, si, co, 0, 0, 0, 1);
     }
 
-    /** cos(90°) não dá 0 em double: isso viraria lixo num modelo que tem ângulo reto. */
+    /** cos(90°) is not 0 in double: that would turn into noise in a model of right angles. */
     private static double cos(double r) { return snap(Math.cos(r)); }
 
     private static double sin(double r) { return snap(Math.sin(r)); }

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Monta os segmentos do modelo do jogador: corpo, cabeça, membros em duas
- * metades com dobra e a capa opcional.
+ * Builds the segments of the player model: body, head, limbs in two halves
+ * with a bend, and the optional cape.
  */
 final class PlayerModel {
 
@@ -47,7 +47,7 @@ final class PlayerModel {
         // The cape is a 10x16x1 slab behind the body. Its texture rows are limited to y 8..24, and
         // its overlay origin of -1 gives it no overlay layer.
         if (withCape) {
-            // A capa pende das costas, girada 180° para a face de fora ficar atrás.
+            // The cape hangs from the back, turned 180° so its outer face is behind.
             Transform cape = body
                     .then(Transform.around(new Vec3(0, 24, -2), pose.rotation(Pose.Part.CAPE)))
                     .then(new Transform(Mat3.rotY(180), Vec3.ZERO));
@@ -87,7 +87,7 @@ final class PlayerModel {
         // as if the limb were unbent.
         double[] tmin = {x0, y0, z0}, tmax = {x1, y1, z1};
 
-        // Metade de cima: a face de baixo é o corte da dobra, não uma borda real.
+        // Upper half: the bottom face is the cut at the bend, not a real edge.
         boolean[] seamReal = all();
         seamReal[Segment.NEG_Y] = false;
         // The box extends 12 below the elbow, so the cut plane, not the box, decides where the
@@ -96,7 +96,7 @@ final class PlayerModel {
                 tmin, tmax, seamReal, elbowY, y1, elbow, upNormal,
                 u, v, ou, ov, false, false, shoulderT));
 
-        // A normal do corte no espaço da metade de baixo, que gira com a dobra.
+        // The cut's normal in the space of the lower half, which turns with the bend.
         Vec3 lowerNormal = bend.transpose().mul(upNormal).scale(-1);
         boolean[] seamRealLower = all();
         seamRealLower[Segment.POS_Y] = false;

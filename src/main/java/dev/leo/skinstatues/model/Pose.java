@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Pose com nome: pitch, yaw, roll e bend em graus para cada parte.
+ * A named pose: pitch, yaw, roll and bend in degrees for each part.
  */
 public record Pose(String name, Map<Pose.Part, Pose.Angles> parts) {
 
@@ -56,8 +56,8 @@ public record Pose(String name, Map<Pose.Part, Pose.Angles> parts) {
     }
 
     /**
-     * Espelha a pose: troca os lados e inverte o yaw; o roll só é invertido fora
-     * dos membros, porque {@link #rotation} já o inverte conforme o lado.
+     * Mirrors the pose: swaps the sides and negates the yaw; the roll is negated only
+     * outside the limbs, because {@link #rotation} already negates it by side.
      */
     public Pose mirrored(String mirrorName) {
         Map<Part, Angles> out = new EnumMap<>(Part.class);
@@ -74,8 +74,8 @@ public record Pose(String name, Map<Pose.Part, Pose.Angles> parts) {
     }
 
     /**
-     * Rotação da parte: Z (roll) · Y (yaw) · X (pitch). Os membros invertem o
-     * pitch e, no lado direito, o roll; as outras partes invertem só o roll.
+     * The part's rotation: Z (roll) · Y (yaw) · X (pitch). Limbs negate the
+     * pitch and, on the right side, the roll; the other parts negate only the roll.
      */
     public Mat3 rotation(Part p) {
         Angles a = of(p);
@@ -95,7 +95,7 @@ public record Pose(String name, Map<Pose.Part, Pose.Angles> parts) {
         return Mat3.rotZ(roll).mul(Mat3.rotY(a.yaw())).mul(Mat3.rotX(pitch));
     }
 
-    /** Dobra do cotovelo ou do joelho em torno de X; o braço dobra no sentido oposto da perna. */
+    /** Bend of the elbow or knee around X; an arm bends the opposite way from a leg. */
     public Mat3 bend(Part p) {
         double deg = of(p).bend();
         // Zero bend gives the identity. A bend of 90 turns an arm's lower half by rotX(-90) and a

@@ -7,8 +7,8 @@
 package dev.leo.skinstatues.model;
 
 /**
- * Uma caixa do modelo com sua área na textura e, nas metades de membro, o plano
- * de corte da dobra.
+ * A box of the model with its area in the texture and, for limb halves, the cut
+ * plane at the bend.
  */
 final class Segment {
 
@@ -19,19 +19,19 @@ final class Segment {
     static final int NEG_X = 0, POS_X = 1, NEG_Y = 2, POS_Y = 3, NEG_Z = 4, POS_Z = 5;
 
     final String name;
-    /** Limites em 1/16 de bloco, na caixa (posição) e na textura (UV). */
+    /** Bounds in 1/16 of a block, of the box (position) and in the texture (UV). */
     final double[] min, max;
     final double[] tmin, tmax;
-    /** Por face: true se é borda de verdade, false se é o corte da dobra. */
+    /** Per face: true if it is a real edge, false if it is the cut at the bend. */
     final boolean[] real;
-    /** Por face: se a camada externa cresce para fora; a sola não cresce. */
+    /** Per face: whether the outer layer grows outward; the sole does not grow. */
     final boolean[] inflate;
     /**
      * The vertical slice of the texture this half uses; uv clamps y into it so each half samples
      * only its own rows.
      */
     final double yLo, yHi;
-    /** Plano do corte na dobra; null quando não há corte. */
+    /** The cut plane at the bend; null when there is no cut. */
     final Vec3 miterPoint, miterNormal;
     final int baseU, baseV, overU, overV;
     final boolean cape;
@@ -67,7 +67,7 @@ final class Segment {
      */
     boolean hasOverlay() { return overU >= 0; }
 
-    /** Se o ponto fica do lado mantido do plano de corte. */
+    /** Whether the point lies on the kept side of the cut plane. */
     boolean onMiterSide(Vec3 p) {
         // The 1e-9 tolerance keeps points lying on the plane, so both halves include the cut
         // itself.
@@ -75,8 +75,8 @@ final class Segment {
     }
 
     /**
-     * UV do ponto {@code p} na face {@code face}, com a área da textura a partir de (u0, v0).
-     * Devolve {fu, fv, u, v, w, h}: canto da face, posição dentro dela e tamanho da face.
+     * UV of point {@code p} on face {@code face}, with the texture area starting at (u0, v0).
+     * Returns {fu, fv, u, v, w, h}: the face's corner, the position within it and its size.
      */
     double[] uv(int face, Vec3 p, int u0, int v0) {
         // Follows the skin box layout. For the 8x8x8 head at (0,0): NEG_X starts at (0,8), POS_Z

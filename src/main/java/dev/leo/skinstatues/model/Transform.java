@@ -5,7 +5,7 @@
  */
 package dev.leo.skinstatues.model;
 
-/** Rotação + translação. */
+/** Rotation + translation. */
 public record Transform(Mat3 r, Vec3 t) {
 
     public static final Transform IDENTITY = new Transform(Mat3.IDENTITY, Vec3.ZERO);
@@ -18,7 +18,7 @@ public record Transform(Mat3 r, Vec3 t) {
         return r.mul(v).add(t);
     }
 
-    /** Primeiro aplica o de dentro. */
+    /** Applies the inner one first. */
     public Transform then(Transform inner) {
         return new Transform(r.mul(inner.r), r.mul(inner.t).add(t));
     }

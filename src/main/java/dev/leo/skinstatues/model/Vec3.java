@@ -5,7 +5,7 @@
  */
 package dev.leo.skinstatues.model;
 
-/** Vetor 3D imutável. */
+/** Immutable 3D vector. */
 public record Vec3(double x, double y, double z) {
 
     public static final Vec3 ZERO = new Vec3(0, 0, 0);

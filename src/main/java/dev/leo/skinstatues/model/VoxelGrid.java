@@ -7,7 +7,7 @@
 package dev.leo.skinstatues.model;
 
 /**
- * Voxels do modelo, cada um com sua cor, e os limites da grade.
+ * The model's voxels, each with its color, and the bounds of the grid.
  */
 public final class VoxelGrid {
 
@@ -44,14 +44,14 @@ public final class VoxelGrid {
     public int shift() { return shift; }
     public double scale() { return scale; }
 
-    /** Maior y + 1, ou 0 sem voxels. */
+    /** Largest y + 1, or 0 without voxels. */
     public int height() { return size() == 0 ? 0 : maxY + 1; }
     public int minX() { return minX; }
     public int maxX() { return maxX; }
     public int minZ() { return minZ; }
     public int maxZ() { return maxZ; }
 
-    /** Junta x, y e z, deslocados por OFF, em 21 bits cada. */
+    /** Packs x, y and z, offset by OFF, into 21 bits each. */
     public static long key(int x, int y, int z) {
         // Example: (0, 0, 0) puts OFF, which is 1048576, into each field, at bit 42, bit 21 and
         // bit 0.

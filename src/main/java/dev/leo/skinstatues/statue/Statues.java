@@ -48,12 +48,12 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Постройка и удаление статуй: план готовится асинхронно, блоки ставит тик, дневник и индекс
- * пишутся на отдельном потоке ввода-вывода.
+ * Building and removing statues: the plan is made asynchronously, the tick places the blocks, and
+ * the journal and the index are written on a separate I/O thread.
  */
 public final class Statues {
 
-  /** Id, под которым записываются заказы консоли. */
+  /** The id that console orders are recorded under. */
   public static final UUID CONSOLE = new UUID(0L, 0L);
 
   private final SkinStatues plugin;
@@ -61,7 +61,7 @@ public final class Statues {
   private final TickWorker worker;
   /** Statues whose journal is being read for a removal, before the RemoveJob is queued. */
   private final Set<Integer> reading = new HashSet<>();
-  /** Диск — на отдельном потоке, чтобы тик не ждал записи. */
+  /** Disk work runs on its own thread, so the tick never waits for a write. */
   private final ExecutorService io =
       Executors.newSingleThreadExecutor(
           r -> {
@@ -93,16 +93,16 @@ public final class Statues {
     return worker;
   }
 
-  /** Что строить: скин, размер, поза, палитра и детали. */
+  /** What to build: skin, size, pose, palette and details. */
   public record Request(
       String name, SkinLink link, Boolean slim, int height, Pose pose,
       BlockPalette palette, boolean overlay, boolean cape) {}
 
-  /** Точка постройки: мир, блок, на котором стоят ноги, и куда лицом. */
+  /** Where to build: the world, the block the feet stand on, and the facing. */
   public record Target(
       World world, int x, int y, int z, int facing) {}
 
-  /** Принять заказ: собрать модель асинхронно и только потом просить место у тика. */
+  /** Takes an order: builds the model asynchronously and only then asks the tick for a slot. */
   public void build(CommandSender sender, Target target, Request req) {
     // Settings are read once here on the calling thread, and the async task below uses this
     // snapshot.
@@ -120,8 +120,8 @@ public final class Statues {
             ? plugin.messages().get("loading-skin", "name", req.name())
             : plugin.messages().get("loading-link", "host", req.link().host()));
 
-    // Тяжёлое — сеть, разбор скина, нарезка — отдельно, план везём на тик готовым:
-    // сборка не должна мешать игре.
+    // The heavy work (network, skin decoding, voxelizing) runs apart, and the plan reaches the
+    // tick ready: building must not disturb the game.
     SkinRepository repo = plugin.skins();
     // Every outcome of the async task goes back to the main thread through runTask: a
     // SkinException becomes its own message key, and any other RuntimeException is logged and
@@ -172,7 +172,7 @@ public final class Statues {
             });
   }
 
-  /** План готов: проверить размеры, записать, сообщить и поставить в очередь. */
+  /** The plan is ready: checks the size, records it, reports and queues it. */
   private void enqueue(
       UUID who,
       String whoName,
@@ -186,7 +186,7 @@ public final class Statues {
       String source) {
     Settings st = plugin.config().settings();
 
-    // Статуя должна уместиться между нижней и верхней границей мира.
+    // The statue must fit between the world's lower and upper limits.
     int top = by + plan.height() - 1;
     // Example: by=60, plan.height()=400 and a world max of 320 give top=459, which is out of
     // range. Then room=320-60=260 and fit=floor(req.height*260/400), so a requested height of 400
@@ -211,7 +211,7 @@ public final class Statues {
       return;
     }
 
-    // Палитра → BlockData один раз: дальше только setBlockData. Неизвестный блок — камень.
+    // Palette → BlockData once: after that only setBlockData. An unknown block becomes stone.
     BlockData[] datas = new BlockData[plan.ids.length];
     // datas lines up with plan.ids, so plan.block[k] indexes it directly.
     for (int i = 0; i < datas.length; i++) {
@@ -232,7 +232,7 @@ public final class Statues {
             System.currentTimeMillis(),
             plan.size(),
             StatueStore.State.BUILDING);
-    // Запись попадает в индекс сразу, в состоянии BUILDING, а не по окончании постройки.
+    // The record enters the index at once, as BUILDING, not when the build ends.
     store.put(statue);
     saveIndex();
 
@@ -252,7 +252,7 @@ public final class Statues {
     worker.submit(new BuildJob(statue, world, plan, datas));
   }
 
-  // ---------- постройка ----------
+  // ---------- building ----------
 
   private final class BuildJob implements TickWorker.Job {
 
@@ -328,7 +328,7 @@ public final class Statues {
         Journal.Entry e = place(b, target, plan.dx[k], plan.dy[k], plan.dz[k]);
         if (e == null) {
           if (!b.getBlockData().equals(target)) {
-            // Здесь стоит контейнер или другой тайл: его не трогаем, но считаем.
+            // A container or other tile stands here: it is left alone, but counted.
             kept++;
           }
         } else {
@@ -341,7 +341,7 @@ public final class Statues {
       // batch is a new list on each step and is not touched again here, so handing it to the io
       // thread shares nothing.
       if (!batch.isEmpty()) {
-        // Дневник дописывается на потоке ввода-вывода.
+        // The journal is appended on the I/O thread.
         io.execute(() -> append(batch));
       }
 
@@ -400,8 +400,8 @@ public final class Statues {
       if (hold != null) {
         hold.release();
       }
-      // Дневник закрывается в конце очереди ввода-вывода: запись, которая ещё летит,
-      // дойдёт, а файл окажется закрытым уже после неё.
+      // The journal is closed at the end of the I/O queue: a write still in flight
+      // lands, and the file is closed only after it.
       io.execute(
           () -> {
             try {
@@ -409,7 +409,7 @@ public final class Statues {
                 journal[0].close();
               }
             } catch (IOException e) {
-              // Ошибка закрытия не мешает завершить статую.
+              // A failed close does not keep the statue from finishing.
             }
           });
       store.put(statue.withState(state, placed));
@@ -438,29 +438,29 @@ public final class Statues {
   }
 
   /**
-   * Поставить блок, если там не тот же блок и не тайл (сундук, печь и т. п.).
+   * Places a block unless the same block or a tile (chest, furnace and the like) is there.
    *
-   * @return запись для дневника или {@code null}, если блок не тронут
+   * @return the journal entry, or {@code null} if the block was not touched
    */
   static Journal.Entry place(Block b, BlockData target, int dx, int dy, int dz) {
     BlockData cur = b.getBlockData();
     if (cur.equals(target)) {
-      return null; // нужный блок уже стоит
+      return null; // the right block is already there
     }
     // Air is never a tile, so the getState lookup is skipped for it.
     if (!cur.getMaterial().isAir() && b.getState(false) instanceof TileState) {
-      return null; // тайлы (сундуки, печи) не трогаем
+      return null; // tiles (chests, furnaces) are left alone
     }
     // Physics updates are turned off, so neighbouring blocks do not react to half-built shapes.
     b.setBlockData(target, false);
     return new Journal.Entry(dx, dy, dz, cur.getAsString(), target.getAsString());
   }
 
-  // ---------- удаление ----------
+  // ---------- removal ----------
 
   /**
-   * Вернуть мир: дневник с конца, и каждый блок — ровно если там то, что мы туда и ставили.
-   * Всё остальное уже изменено, его не трогаем и только считаем.
+   * Restores the world: the journal from its end, each block only if it holds what was placed.
+   * Anything else was changed since; it is left alone and only counted.
    */
   public void remove(CommandSender sender, StatueStore.Statue statue) {
     UUID who = sender instanceof Player p ? p.getUniqueId() : CONSOLE;
@@ -585,7 +585,7 @@ public final class Statues {
             try {
               Files.deleteIfExists(store.journal(statue.id()));
             } catch (IOException e) {
-              // Удалить не удалось — файл дневника остаётся.
+              // The delete failed: the journal file stays.
             }
           });
       tell(who, "removed", "id", statue.id(), "restored", restored, "changed", changed);
@@ -602,7 +602,7 @@ public final class Statues {
      */
     @Override
     public void cancel() {
-      // Дневник и запись в индексе остаются.
+      // The journal and the index entry stay.
       if (hold != null) {
         hold.release();
       }
@@ -629,9 +629,9 @@ public final class Statues {
   }
 
   /**
-   * Вернуть одну клетку, если она всё ещё наша.
+   * Restores one cell if it is still ours.
    *
-   * @return {@code true}, если блок вернулся; {@code false}, если его уже изменили
+   * @return {@code true} if the block was restored; {@code false} if it was changed since
    */
   static boolean restore(Block b, BlockData placed, BlockData before) {
     if (!b.getBlockData().equals(placed)) {
@@ -641,12 +641,12 @@ public final class Statues {
     return true;
   }
 
-  // ---------- самопроверка ----------
+  // ---------- self-test ----------
 
   /**
-   * Поставить пример скина рядом со спавном, вернуть всё назад и сообщить, совпало ли.
+   * Builds the example skin near spawn, puts everything back and reports whether it matched.
    *
-   * <p>Ошибку чтения скина тоже сообщаем.
+   * <p>A failure to read the skin is reported too.
    */
   public void selftest(CommandSender sender, BlockPalette palette) {
     // Uses the first loaded world, 24 blocks along each of x and z from spawn, with by one below
@@ -693,7 +693,7 @@ public final class Statues {
             });
   }
 
-  /** Поставить, проверить, вернуть, досверить. Только на главном потоке. */
+  /** Place, check, restore, check again. Main thread only. */
   private Component runSelftest(
       World world, int bx, int by, int bz, StatuePlan plan) {
 
@@ -704,7 +704,7 @@ public final class Statues {
       before.put(k, world.getBlockAt(bx + plan.dx[k], by + plan.dy[k], bz + plan.dz[k]).getBlockData());
     }
 
-    // Ставим тем же путём, что и постройка.
+    // Placed the same way a build places.
     List<Journal.Entry> entries = new ArrayList<>();
     Map<String, BlockData> cache = new HashMap<>();
     int wrong = 0;
@@ -730,7 +730,7 @@ public final class Statues {
       restore(b, Bukkit.createBlockData(e.placed()), Bukkit.createBlockData(e.before()));
     }
 
-    // Вернулось ли ровно то, что было, — а не только «что-то стоит».
+    // Whether exactly what was there came back, not just "something stands there".
     int differs = 0;
     for (int k = 0; k < plan.size(); k++) {
       BlockData now = world.getBlockAt(bx + plan.dx[k], by + plan.dy[k], bz + plan.dz[k]).getBlockData();
@@ -761,9 +761,9 @@ public final class Statues {
             wrong + " block(s) not placed as planned, " + differs + " block(s) of terrain not restored");
   }
 
-  // ---------- ввод-вывод ----------
+  // ---------- I/O ----------
 
-  /** Снимок индекса берётся сейчас, а пишется на потоке ввода-вывода. */
+  /** The index snapshot is taken now and written on the I/O thread. */
   public void saveIndex() {
     // Taking the snapshot on the calling thread means later index changes cannot leak into this
     // write, and queued writes land in call order.
@@ -786,7 +786,7 @@ public final class Statues {
     }
   }
 
-  /** Отключение: отменить задания, сохранить индекс и дождаться записи на диск. */
+  /** Shutdown: cancels the jobs, saves the index and waits for the disk writes. */
   public void shutdown() {
     // worker.shutdown cancels every job, and each cancel queues its own journal close and index
     // save; the finally block still queues a last snapshot if that throws, and then waits up to 10

@@ -17,15 +17,15 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Ставит мир по кусочку за тик — чтобы статуя росла на глазах, а не подвешивала сервер.
+ * Changes the world a little each tick, so a statue grows in sight instead of freezing the server.
  *
- * <p>Очередь одна; когда в ней {@link #MAX_QUEUE} заданий, она считается заполненной.
+ * <p>There is one queue; with {@link #MAX_QUEUE} jobs in it, it counts as full.
  *
- * <p>Не потокобезопасен: методы зовутся с главного потока.
+ * <p>Not thread-safe: the methods are called from the main thread.
  */
 public final class TickWorker {
 
-  /** Наибольшее число ждущих заданий. */
+  /** The most jobs that may wait. */
   public static final int MAX_QUEUE = 20;
 
   /**
@@ -35,18 +35,18 @@ public final class TickWorker {
   public interface Job {
 
     /**
-     * Сделать чуть-чуть.
+     * Does a little of the job.
      *
-     * @param deadlineNanos когда пора остановиться
-     * @param maxBlocks сколько блоков можно тронуть за этот вызов
-     * @return {@code true}, когда задание закончено и вычеркивается
+     * @param deadlineNanos when to stop
+     * @param maxBlocks how many blocks this call may touch
+     * @return {@code true} when the job is finished and is struck off
      */
     boolean step(long deadlineNanos, int maxBlocks);
 
-    /** Прекратить задание и отпустить то, что оно держит. */
+    /** Stops the job and releases what it holds. */
     void cancel();
 
-    /** Перед первым шагом: например, удержать чанки и открыть дневник. */
+    /** Before the first step: for example, hold the chunks and open the journal. */
     default void start() {}
 
     int statueId();
@@ -68,7 +68,7 @@ public final class TickWorker {
     this.msPerTick = msPerTick;
   }
 
-  /** Очередь заполнена? */
+  /** Whether the queue is full. */
   public boolean full() {
     // Counts waiting jobs only, so up to 20 can wait while one more runs.
     return queue.size() >= MAX_QUEUE;
@@ -87,9 +87,9 @@ public final class TickWorker {
   }
 
   /**
-   * Один тик: продвигаем задания, пока не упрёмся в свой тайм-бюджет.
+   * One tick: jobs are advanced until the tick's time budget runs out.
    *
-   * <p>Число блоков за вызов и дедлайн задание соблюдает само.
+   * <p>The job itself keeps to the block count per call and to the deadline.
    */
   private void tick() {
     // For example, 5 ms gives a deadline 5,000,000 ns from now. Every job stepped in this tick
@@ -97,14 +97,14 @@ public final class TickWorker {
     long deadline = System.nanoTime() + msPerTick.getAsInt() * 1_000_000L;
     int budget = blocksPerTick.getAsInt();
 
-    // Должен сработать хотя бы один step, даже если бюджет уже сгорел: иначе задание, чей
-    // дедлайн истёк до того, как его взяли, не доедет никогда.
+    // At least one step must run even if the budget is already spent: otherwise a job whose
+    // deadline passed before it was taken would never finish.
     do {
       boolean done;
       try {
         if (current == null) {
           current = queue.poll();
-          if (current == null) { // очередь пуста — таймер останавливаем
+          if (current == null) { // queue empty: the timer stops
             task.cancel();
             task = null;
             return;
@@ -114,7 +114,7 @@ public final class TickWorker {
         }
         done = current.step(deadline, budget);
       } catch (RuntimeException e) {
-        // Задание сломалось — это его беда, а не очереди: пусть остальные достроятся.
+        // The job broke; that is its own trouble, not the queue's: the others still get built.
         plugin.getLogger().severe("Statue #" + current.statueId() + " stopped by an error: " + e);
         // The failed job is cancelled and counted as done, so the loop moves on to the next one.
         current.cancel();
@@ -128,7 +128,7 @@ public final class TickWorker {
     } while (System.nanoTime() < deadline);
   }
 
-  /** Идёт или ждёт — или {@code null}. */
+  /** The job of this statue, running or waiting, or {@code null}. */
   public Job find(int statueId) {
     if (current != null && current.statueId() == statueId) {
       return current;
@@ -141,7 +141,7 @@ public final class TickWorker {
     return null;
   }
 
-  /** Отменить: в очереди — убрать, в работе — прекратить. {@code false} — ничего такого нет. */
+  /** Cancels: a waiting job is removed, a running one stopped. {@code false} if there is none. */
   public boolean cancel(int statueId) {
     Job j = find(statueId);
     if (j == null) {
@@ -158,7 +158,7 @@ public final class TickWorker {
     return true;
   }
 
-  /** Задания этого заказчика: текущее и ждущие. */
+  /** This requester's jobs: the current one and the waiting ones. */
   public List<Job> of(UUID requester) {
     List<Job> out = new ArrayList<>();
     if (current != null && current.requester().equals(requester)) {
@@ -172,7 +172,7 @@ public final class TickWorker {
     return out;
   }
 
-  /** Остановка: все задания отменяются, очередь очищается. */
+  /** Stop: every job is cancelled and the queue is cleared. */
   public void shutdown() {
     // The timer stops first so no tick runs while the jobs are being cancelled.
     if (task != null) {
