@@ -86,11 +86,11 @@ public final class StatueStore {
           interrupted++;
         }
         // Section keys must parse as integers, or NumberFormatException is thrown. A missing owner
-        // falls back to a fixed default UUID.
+        // falls back to Statues.CONSOLE, the id of the console's statues.
         Statue t = new Statue(Integer.parseInt(k), s.getString("skin"), s.getInt("height"),
             s.getString("pose"), s.getString("palette"), s.getString("world"), s.getInt("x"),
             s.getInt("y"), s.getInt("z"), s.getInt("facing"),
-            UUID.fromString(s.getString("owner", new UUID(0L, 0L).toString())), s.getString("owner_name"),
+            UUID.fromString(s.getString("owner", Statues.CONSOLE.toString())), s.getString("owner_name"),
             s.getLong("created"), s.getInt("blocks"), st);
         statues.put(t.id(), t);
         // For example, next_id 3 with stored ids 1 and 7 leaves nextId at 8.
