@@ -137,10 +137,7 @@ public final class LinkClient {
     private void check(SkinLink at, List<String> allowedHosts, SkinLink original)
             throws SkinException {
         // The allow-list check runs before any lookup and holds even when local links are allowed.
-        if (!LinkPolicy.hostAllowed(at.host(), allowedHosts)) {
-            throw new SkinException("host-not-allowed", "host", at.host(),
-                    "hosts", String.join(", ", allowedHosts));
-        }
+        checkHost(at.host(), allowedHosts);
         // With local links allowed, the address check is skipped.
         if (localLinks) {
             return;
@@ -160,6 +157,14 @@ public final class LinkClient {
             if (!LinkPolicy.isPublic(a)) {
                 throw error(original, at.host() + " is not a public internet address");
             }
+        }
+    }
+
+    /** Refuses a host the allow-list does not take, with {@code host-not-allowed}. */
+    static void checkHost(String host, List<String> allowedHosts) throws SkinException {
+        if (!LinkPolicy.hostAllowed(host, allowedHosts)) {
+            throw new SkinException("host-not-allowed", "host", host,
+                    "hosts", String.join(", ", allowedHosts));
         }
     }
 

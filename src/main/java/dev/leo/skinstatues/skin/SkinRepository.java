@@ -67,10 +67,7 @@ public final class SkinRepository {
      * download through LinkClient.
      */
     public Result loadLink(SkinLink link, List<String> allowedHosts, int cacheHours) throws SkinException {
-        if (!LinkPolicy.hostAllowed(link.host(), allowedHosts)) {
-            throw new SkinException("host-not-allowed", "host", link.host(),
-                    "hosts", String.join(", ", allowedHosts));
-        }
+        LinkClient.checkHost(link.host(), allowedHosts);
         String key = "link-" + hash(link.uri().toString());
         if (fresh(key, cacheHours)) return new Result(read(cacheDir, key), "cache");
         return new Result(keep(key, links.fetch(link, allowedHosts), false, null), link.host());
