@@ -54,6 +54,9 @@ public record Settings(int minHeight, int maxHeight, int maxBlocks, int offsetUp
             "build", List.of("blocks_per_tick", "max_ms_per_tick"),
             "network", List.of("mojang", "urls", "allowed_hosts", "cache_hours"));
 
+    /** A host that never appears, so an allow-list holding only it refuses every link. */
+    private static final String NO_HOST = "invalid.invalid";
+
     public static Settings load(ConfigurationSection c, String file, Issues issues) {
         for (Map.Entry<String, List<String>> e : KEYS.entrySet()) {
             // getConfigurationSection gives null when the subsection is missing or holds a plain
@@ -106,7 +109,7 @@ public record Settings(int minHeight, int maxHeight, int maxBlocks, int offsetUp
         if (raw == null) return List.of();
         if (!(raw instanceof List<?> list)) {
             issues.error(file, "network.allowed_hosts", "must be a list of sites, like [\"i.imgur.com\", \"*.imgur.com\"]: links are refused until you fix it");
-            return List.of("invalid.invalid");
+            return List.of(NO_HOST);
         }
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
@@ -124,7 +127,7 @@ public record Settings(int minHeight, int maxHeight, int maxBlocks, int offsetUp
         if (out.isEmpty() && !list.isEmpty()) {
             // a list that is all wrong must not turn back into "allow everything"
             issues.error(file, "network.allowed_hosts", "no valid site in the list: links are refused until you fix it");
-            out.add("invalid.invalid"); // a host that never appears: links are blocked
+            out.add(NO_HOST);
         }
         // List.copyOf makes the result unmodifiable, like the List.of values returned above.
         return List.copyOf(out);
